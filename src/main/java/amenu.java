@@ -340,13 +340,13 @@ public class amenu extends Applet implements Runnable {
         if (buttonState[btn]==1) {
           animValues[btn]+=animstep;
           // With animstep 1, animcount 10 and animdelay 50, a full fade in takes about ten ticks,
-          // roughly 500 ms. Overshoot is clamped to animcount.
-          if (animValues[btn]>=(animcount+1)) { animValues[btn]=animcount; buttonState[btn]=0; reversing[btn]=true; }
+          // roughly 500 ms. Overshoot is clamped to animcount, and the clamped step is drawn.
+          if (animValues[btn]>=(animcount+1)) { animValues[btn]=animcount; buttonState[btn]=0; reversing[btn]=true; activeCount++; }
         }
         if (buttonState[btn]==2) {
           if (reversing[btn]) {
             animValues[btn]-=animstep;
-            if (animValues[btn]<=-1) { animValues[btn]=0; buttonState[btn]=0; reversing[btn]=false; }
+            if (animValues[btn]<=-1) { animValues[btn]=0; buttonState[btn]=0; reversing[btn]=false; activeCount++; }
           }
           else {
             // A button told to return while still fading in keeps rising to animcount and only
@@ -359,7 +359,8 @@ public class amenu extends Applet implements Runnable {
           }
         }
         // States are 0 at rest, 1 fading in and 2 returning. The sum is zero only when every
-        // button is at rest, which skips the per-pixel rebuild while idle.
+        // button is at rest, which skips the per-pixel rebuild while idle; a button that has just
+        // come to rest adds 1 above so that its last step is drawn.
         activeCount+=buttonState[btn];
         btn++;
       }
