@@ -187,7 +187,7 @@ public class amenu extends Applet implements Runnable {
   public boolean mouseEnter(Event evt,int x,int y) {
     return true;
   }
-  public boolean mouseExit(Event evt,int x,int y) {
+  public synchronized boolean mouseExit(Event evt,int x,int y) {
     stateIdx=1;
     while (stateIdx<=buttonCount) {
       buttonState[stateIdx]=2;
@@ -230,7 +230,7 @@ public class amenu extends Applet implements Runnable {
     if (sound!=null) sound.play();
     return true;
   }
-  public boolean mouseMove(Event evt,int x,int y) {
+  public synchronized boolean mouseMove(Event evt,int x,int y) {
     hoverIdx=1;
     while (hoverIdx<=buttonCount) {
       if ((x>=areaData[hoverIdx][1]) && (y>=areaData[hoverIdx][2]) && (x<(areaData[hoverIdx][1]+areaData[hoverIdx][3])) && (y<(areaData[hoverIdx][2]+areaData[hoverIdx][4]))) {
@@ -335,6 +335,9 @@ public class amenu extends Applet implements Runnable {
     while (true) {
       try { Thread.sleep(animdelay); } catch (InterruptedException e) { e.printStackTrace(); }
       activeCount=0;
+      // mouseMove and mouseExit hold the same lock, so a request they make on the event thread is
+      // not overwritten by a state read before it.
+      synchronized (this) {
       btn=1;
       while (btn<=buttonCount) {
         if (buttonState[btn]==1) {
@@ -363,6 +366,7 @@ public class amenu extends Applet implements Runnable {
         // come to rest adds 1 above so that its last step is drawn.
         activeCount+=buttonState[btn];
         btn++;
+      }
       }
       if (activeCount!=0) {
         // blend menu and hover images by each button's animation step

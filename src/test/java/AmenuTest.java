@@ -123,6 +123,16 @@ public class AmenuTest implements AppletStub, AppletContext {
     mouse(a,MouseEvent.MOUSE_EXITED,25);
     await(() -> pixel(a,25)==MENU);
     assertEquals(0,a.animValues[2]);
+    // an enter or a leave that comes while the animation thread updates the states is kept
+    params.put("anim_delay","0");
+    params.put("anim_count","1");
+    amenu b=ready();
+    for (int i=0; i<200; i++) {
+      mouse(b,MouseEvent.MOUSE_MOVED,25);
+      await(() -> b.animValues[2]==1);
+      mouse(b,MouseEvent.MOUSE_EXITED,25);
+      await(() -> b.animValues[2]==0);
+    }
   }
 
   @Test public void clickOpensLinkInTargetFrame() throws Exception {
