@@ -150,7 +150,7 @@ public class amenu extends Applet implements Runnable {
       StringTokenizer st=new StringTokenizer(areas[idx],",");
       sub=1;
       while (sub<=4) {
-        areaData[idx][sub]=(Integer.valueOf(st.nextToken())).intValue();
+        areaData[idx][sub]=Integer.parseInt(st.nextToken());
         sub++;
       }
       idx++;
@@ -171,7 +171,7 @@ public class amenu extends Applet implements Runnable {
   }
   public int fetchInt(String name, int radix, int defval) {
     int i=0;
-    String pcheck=getParameter(""+name);
+    String pcheck=getParameter(name);
     if (pcheck==null) return defval;
     try { i=Integer.parseInt(pcheck,radix); }
     catch (Exception e) { i=defval; }
@@ -217,8 +217,8 @@ public class amenu extends Applet implements Runnable {
     // Outside every area hovered is 0 and linkValid[0] stays 0, so the click is ignored.
     if (linkValid[hovered]==0) return true;
     try {
-      if (links[hovered].startsWith("http://")) url=new URL(""+(links[hovered]));
-      else url=new URL(getCodeBase(),""+(links[hovered]));
+      if (links[hovered].startsWith("http://")) url=new URL(links[hovered]);
+      else url=new URL(getCodeBase(),links[hovered]);
     }
     catch (Exception e) { return true; }
     
@@ -239,7 +239,7 @@ public class amenu extends Applet implements Runnable {
             frame.setCursor(Frame.HAND_CURSOR);
             // The per-button status message is shown only when registered.
             if (registered) {
-              if (statusMsgs[hoverIdx]!=null) showStatus(""+(statusMsgs[hoverIdx]));
+              if (statusMsgs[hoverIdx]!=null) showStatus(statusMsgs[hoverIdx]);
             }
             else {
               showStatus("  Unregistered version of Absolute Menu Java applet. URL: menuapplets.example");
