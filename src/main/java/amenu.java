@@ -199,13 +199,13 @@ public class amenu extends Applet implements Runnable {
     return true;
   }
   public void start() {
-    if (thread==null?true:!thread.isAlive()) {
+    if (thread==null || !thread.isAlive()) {
       thread=new Thread(this);
     }
     thread.start();
   }
   public void stop() { 
-    if (thread!=null?thread.isAlive():false) {
+    if (thread!=null && thread.isAlive()) {
       thread.stop();
       thread=null;
     }
@@ -272,7 +272,7 @@ public class amenu extends Applet implements Runnable {
       ready=0; errorNo=2; repaint(); return;
     }
     try { tracker.waitForAll(); } catch (InterruptedException e) {  }
-    if (tracker.isErrorAny()==true) {
+    if (tracker.isErrorAny()) {
       errorNo=2; repaint(); return;
     }
     try {
