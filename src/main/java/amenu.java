@@ -17,7 +17,7 @@ import java.util.Vector;
 public class amenu extends Applet implements Runnable {
   Thread 		thread;
   int		bgRgb,menuType,overType,buttonCount,idx,sub,width,height,menuWidth,menuHeight,overWidth,overHeight;
-  int		errorNo,ready,spare,btn,hovered,stateIdx,hoverIdx,activeCount,blue,green,red,pixel,alpha=255;
+  int		errorNo,ready,btn,hovered,stateIdx,hoverIdx,activeCount,blue,green,red,pixel,alpha=255;
   int		areaX,areaY,areaW,areaH,bgArgb,animstep,animdelay,animcount;
   Color		bgColor;
   MediaTracker	tracker;
